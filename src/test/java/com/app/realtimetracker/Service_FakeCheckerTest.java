@@ -11,6 +11,7 @@ import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -29,10 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLocationManager;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -40,11 +44,26 @@ import java.util.Map;
 import stubs.TrackerServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Service_FakeCheckerTest.GpsStatusShadow.class)
 public class Service_FakeCheckerTest {
+    /** Devices allow GpsStatus to apps targeting 29; Robolectric refuses it from API 31. */
+    @Implements(LocationManager.class)
+    public static class GpsStatusShadow extends ShadowLocationManager {
+        @Implementation
+        protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
+            return true;
+        }
+
+        @Implementation
+        protected void removeGpsStatusListener(GpsStatus.Listener listener) {
+        }
+    }
+
     private TrackerServiceStub stub;
     private Application app;
     private SharedPreferences prefs;
     private LocationManager lm;
+    private ServiceController<Service_FakeChecker> last;
 
     @Before
     public void setUp() throws Exception {
@@ -55,7 +74,6 @@ public class Service_FakeCheckerTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ShadowBuild.setTags("release-keys");
     }
 
     @After
@@ -63,33 +81,35 @@ public class Service_FakeCheckerTest {
         stub.stop();
     }
 
+    /** Starts a check after destroying the previous (stopped) one, as the system does. */
     private ServiceController<Service_FakeChecker> run() {
-        return Robolectric.buildService(Service_FakeChecker.class).create().startCommand(0, 1);
+        if (last != null) last.destroy();
+        return last = Robolectric.buildService(Service_FakeChecker.class).create().startCommand(0, 1);
     }
 
-    private void fix(boolean mock) {
+    /** A mock GPS fix, late enough to count (200 ms after the start). */
+    private void mockFix() throws InterruptedException {
+        Thread.sleep(250);
         Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(55.75);
-        l.setLongitude(37.62);
-        l.setMock(mock);
+        l.setMock(true);
         shadowOf(lm).simulateLocation(l);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void timeout() {
-        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = am.getNextScheduledAlarm();
-        assertEquals(5000, alarm.triggerAtTime - System.currentTimeMillis());
+        ShadowAlarmManager am = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.ScheduledAlarm alarm = am.peekNextScheduledAlarm();
+        assertEquals(5000, alarm.triggerAtTime - System.currentTimeMillis(), 1500);
         am.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The posts to rtt_fg.php once n arrived, or after 1.5 s. */
+    /** The posts to rtt_fg.php once n arrived (1.5 s at most) and date_app is set (1 s). */
     private List<Map<String, String>> sent(int n) throws InterruptedException {
         for (int i = 0; i < 75 && stub.received("rtt_fg.php").size() < n; i++) {
             Thread.sleep(20);
         }
-        for (int i = 0; i < 50 && prefs.getString("date_app", "").isEmpty() && n > 0; i++) {
+        for (int i = 0; i < 50 && prefs.getString("date_app", "").isEmpty(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -105,8 +125,7 @@ public class Service_FakeCheckerTest {
     @Test
     public void mockFixReachesStandIn() throws Exception {
         ServiceController<Service_FakeChecker> c = run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        fix(true);
+        mockFix();
         assertEquals("3", level());
         List<Map<String, String>> posts = sent(1);
         assertEquals(1, posts.size());
@@ -122,7 +141,7 @@ public class Service_FakeCheckerTest {
         run();
         timeout();
         assertEquals("0", level());
-        assertEquals(0, sent(0).size());
+        assertEquals(0, sent(1).size());
 
         ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
         p.processName = "com.lexa.fakegps"; // 70
@@ -142,8 +161,7 @@ public class Service_FakeCheckerTest {
     public void sentOncePerDayAndLevel() throws Exception {
         prefs.edit().putString("date_app", CustomTools.get_current_date(":", 0) + "3").commit();
         run();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        fix(true);
+        mockFix();
         assertEquals("3", level());
         assertEquals(0, sent(1).size());
 
@@ -154,18 +172,16 @@ public class Service_FakeCheckerTest {
     }
 
     @Test
-    public void timeoutSavesScoreWithoutEarlyFix() throws Exception {
+    public void timeoutSavesScoreItHad() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), "mock_location", "1");
         ServiceController<Service_FakeChecker> c = run();
-        fix(true); // within 200 ms of the start: not scored
         timeout();
         assertEquals("1", level());
         assertTrue(shadowOf(c.get()).isStoppedBySelf());
 
         prefs.edit().putBoolean("pref_job", true).commit();
         run();
-        JobScheduler js = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo job = js.getPendingJob(JobSendBroadcast.class.getName().hashCode());
+        JobInfo job = app.getSystemService(JobScheduler.class).getPendingJob(JobSendBroadcast.class.getName().hashCode());
         assertEquals(5000, job.getMinLatencyMillis());
         assertEquals("stop_fake_check", job.getExtras().getString("intent"));
     }

@@ -5,13 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
+import android.content.*;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.preference.PreferenceManager;
@@ -24,15 +21,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class Activity_WiFiTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 
-    /** Fills the editor opened by the last start request of the list screen and saves. */
-    private Activity edit(Activity wifi, String name, int state, int action) {
+    /** Fills the editor the list screen opened last, and saves. */
+    private void edit(Activity wifi, String name, int state, int action) {
         Intent request = shadowOf(wifi).getNextStartedActivityForResult().intent;
         Activity editor = Robolectric.buildActivity(Activity_EditWiFi.class, request).setup().get();
         if (name != null) ((EditText) editor.findViewById(R.id.wifi_name)).setText(name);
@@ -41,18 +38,17 @@ public class Activity_WiFiTest {
         editor.findViewById(R.id.wifi_save).performClick();
         if (editor.isFinishing()) shadowOf(wifi).receiveResult(request, shadowOf(editor).getResultCode(), null);
         shadowOf(Looper.getMainLooper()).idle();
-        return editor;
     }
 
-    /** Picks an item of the edit/delete menu of a row. */
+    /** Picks edit (0) or delete (1) in a row's menu. */
     private void menu(Activity wifi, int row, int item) {
         ((ListView) wifi.findViewById(android.R.id.list)).performItemClick(null, row, row);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_dlg)).performItemClick(null, item, item);
     }
 
-    private String row(Activity wifi, int row, int id) {
+    private TextView row(Activity wifi, int row, int id) {
         ListView list = wifi.findViewById(android.R.id.list);
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+        return list.getAdapter().getView(row, null, list).findViewById(id);
     }
 
     @Test
@@ -64,9 +60,8 @@ public class Activity_WiFiTest {
 
         wifi.findViewById(R.id.header_create).performClick();
         edit(wifi, "Home", 0, 2);
-        assertEquals("Home", row(wifi, 0, R.id.name_text));
-        assertEquals("Connected", row(wifi, 0, R.id.state_text));
-        assertEquals("Stop tracker", row(wifi, 0, R.id.actoin_text));
+        assertEquals("Home Connected Stop tracker", row(wifi, 0, R.id.name_text).getText() + " "
+                + row(wifi, 0, R.id.state_text).getText() + " " + row(wifi, 0, R.id.actoin_text).getText());
         assertTrue(sw.isChecked());
         assertEquals(View.VISIBLE, sw.getVisibility());
         assertEquals(WifiService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -77,13 +72,13 @@ public class Activity_WiFiTest {
         edit(wifi, null, 1, -1);
         assertEquals("[{\"name\":\"Home\",\"bssid\":\"\",\"state\":1,\"action\":2},"
                 + "{\"name\":\"Work\",\"bssid\":\"\",\"state\":1,\"action\":1}]",
-                PreferenceManager.getDefaultSharedPreferences(app).getString("wifi_actions", ""));
-        assertEquals(2, ((ListView) wifi.findViewById(android.R.id.list)).getAdapter().getCount());
-        assertEquals("Disconnected", row(wifi, 0, R.id.state_text));
+                prefs.getString("wifi_actions", ""));
+        assertEquals("Disconnected", row(wifi, 1, R.id.state_text).getText());
+        assertEquals("Disconnected", row(wifi, 0, R.id.state_text).getText());
 
         menu(wifi, 1, 1);
         menu(wifi, 0, 1);
-        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("wifi_actions", "x"));
+        assertEquals("", prefs.getString("wifi_actions", "x"));
         assertEquals(View.GONE, sw.getVisibility());
         assertEquals(View.VISIBLE, wifi.findViewById(android.R.id.empty).getVisibility());
     }
@@ -95,26 +90,21 @@ public class Activity_WiFiTest {
         editor.findViewById(R.id.wifi_save).performClick();
         assertEquals(app.getString(R.string.settings_wifi_name_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
-        assertEquals("", PreferenceManager.getDefaultSharedPreferences(app).getString("wifi_actions", ""));
+        assertEquals("", prefs.getString("wifi_actions", ""));
     }
 
     @Test
     public void switchingOffGreysRowsAndTheSnackbarSwitchesBackOn() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        prefs.edit()
                 .putString("wifi_actions", "[{\"name\":\"Home\",\"bssid\":\"\",\"state\":0,\"action\":2}]").commit();
         Activity wifi = Robolectric.setupActivity(Activity_WiFi.class);
         SwitchCompat sw = wifi.findViewById(R.id.wifi_switch);
         sw.setChecked(false);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("wifi_switch_enabled", true));
-        ListView list = wifi.findViewById(android.R.id.list);
-        TextView name = list.getAdapter().getView(0, null, list).findViewById(R.id.name_text);
-        assertEquals(0xFF868686, name.getCurrentTextColor());
-
-        View action = wifi.findViewById(com.google.android.material.R.id.snackbar_action);
-        assertNotNull(action);
-        action.performClick();
+        assertFalse(prefs.getBoolean("wifi_switch_enabled", true));
+        assertEquals(0xFF868686, row(wifi, 0, R.id.name_text).getCurrentTextColor());
+        wifi.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         assertTrue(sw.isChecked());
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("wifi_switch_enabled", false));
+        assertTrue(prefs.getBoolean("wifi_switch_enabled", false));
     }
 }

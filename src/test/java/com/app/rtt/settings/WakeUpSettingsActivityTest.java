@@ -1,0 +1,52 @@
+package com.app.rtt.settings;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.preference.PreferenceManager;
+
+import com.app.realtimetracker.Activity_EmptyScreen;
+import com.app.realtimetracker.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class WakeUpSettingsActivityTest {
+
+    @Test
+    public void seekbarSavesTenthsAndTheTestButtonAppliesThemForASecond() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        prefs.edit().putFloat("pref_brightness", 0.7f).commit();
+        Activity screen = Robolectric.setupActivity(WakeUpSettingsActivity.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertEquals(7, seekBar.getProgress());
+        assertEquals("0.7", ((TextView) screen.findViewById(R.id.brightness_val)).getText().toString());
+
+        seekBar.setProgress(3);
+        assertEquals(0.3f, prefs.getFloat("pref_brightness", 0), 0);
+        seekBar.setProgress(0);
+        assertEquals(0.01f, prefs.getFloat("pref_brightness", 0), 0);
+
+        float before = screen.getWindow().getAttributes().screenBrightness;
+        screen.findViewById(R.id.brightness_test).performClick();
+        assertEquals(0.01f, screen.getWindow().getAttributes().screenBrightness, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(before, screen.getWindow().getAttributes().screenBrightness, 0);
+
+        Activity empty = Robolectric.setupActivity(Activity_EmptyScreen.class);
+        assertEquals(0.01f, empty.getWindow().getAttributes().screenBrightness, 0);
+    }
+}
