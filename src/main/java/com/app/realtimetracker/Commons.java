@@ -3,6 +3,10 @@ package com.app.realtimetracker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -10,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -202,6 +207,29 @@ public class Commons {
             case Activity_WiFi.ACTION_START_ONE_SEND:
                 CustomTools.start_service(context, new Intent(context, Service_OneTimeGps.class), 5);
                 break;
+        }
+    }
+
+    /** From Android O a started service must run in the foreground, with this notification. */
+    public static void start_foreground(Service service, int id, int text) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            String channelId = service.getString(R.string.notification_send_service_channel_id);
+            NotificationChannel mChannel = new NotificationChannel(channelId,
+                    service.getString(R.string.notification_send_service_channel), NotificationManager.IMPORTANCE_LOW);
+            mChannel.setDescription(service.getString(R.string.notification_send_service_channel_desc));
+            NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(mChannel);
+
+            Notification notification = new Notification.Builder(service.getApplicationContext(), channelId)
+                    .setCategory(Notification.CATEGORY_SERVICE)
+                    .setSmallIcon(R.drawable.ic_launcher)
+                    .setContentText(service.getString(text))
+                    .setAutoCancel(false)
+                    .setWhen(System.currentTimeMillis())
+                    .setContentTitle(service.getText(R.string.app_name))
+                    .setOngoing(true)
+                    .build();
+            service.startForeground(id, notification);
         }
     }
 }

@@ -34,7 +34,7 @@ public class Service_AllTimeGps extends Service implements LocationListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Logger.i(Tag, "onStartCommand", true);
-        Service_Send.foreground(this, 13377, R.string.bckg_alltimegps);
+        Commons.start_foreground(this, 13377, R.string.bckg_alltimegps);
 
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

@@ -33,7 +33,7 @@ public class Service_OneTimeGps extends Service implements LocationListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
         Logger.i(Tag, "onStartCommand", true);
-        Service_Send.foreground(this, 13378, R.string.bckg_onetimegps);
+        Commons.start_foreground(this, 13381, R.string.bckg_onetimegps);
 
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);

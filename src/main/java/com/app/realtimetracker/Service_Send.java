@@ -1,8 +1,5 @@
 package com.app.realtimetracker;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -59,7 +56,7 @@ public class Service_Send extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
-        foreground(this, 13379, R.string.bckg_send);
+        Commons.start_foreground(this, 13379, R.string.bckg_send);
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         stopself = intent != null && intent.getBooleanExtra("stopself", false);
         Logger.i(Tag, "onStartCommand stopself = " + stopself, true);
@@ -184,28 +181,5 @@ public class Service_Send extends Service {
         Intent intent = new Intent(context, Service_Send.class);
         intent.putExtra("stopself", true);
         CustomTools.start_service(context, intent, 3);
-    }
-
-    /** From Android O a started service must run in the foreground, with this notification. */
-    static void foreground(Service service, int id, int text) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = service.getString(R.string.notification_send_service_channel_id);
-            NotificationChannel mChannel = new NotificationChannel(channelId,
-                    service.getString(R.string.notification_send_service_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setDescription(service.getString(R.string.notification_send_service_channel_desc));
-            NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.createNotificationChannel(mChannel);
-
-            Notification notification = new Notification.Builder(service.getApplicationContext(), channelId)
-                    .setCategory(Notification.CATEGORY_SERVICE)
-                    .setSmallIcon(R.drawable.ic_launcher)
-                    .setContentText(service.getString(text))
-                    .setAutoCancel(false)
-                    .setWhen(System.currentTimeMillis())
-                    .setContentTitle(service.getText(R.string.app_name))
-                    .setOngoing(true)
-                    .build();
-            service.startForeground(id, notification);
-        }
     }
 }

@@ -1,13 +1,9 @@
 package com.app.rtt.gcm;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -34,18 +30,7 @@ public class GCMIntentService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, final int startId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = getString(R.string.notification_send_service_channel_id);
-            NotificationChannel mChannel = new NotificationChannel(channelId, getString(R.string.notification_send_service_channel), NotificationManager.IMPORTANCE_LOW);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(mChannel);
-            Notification notification = new Notification.Builder(getApplicationContext(), channelId)
-                    .setCategory(Notification.CATEGORY_SERVICE)
-                    .setSmallIcon(R.drawable.ic_launcher)
-                    .setContentTitle(getText(R.string.app_name))
-                    .setOngoing(true)
-                    .build();
-            startForeground(13380, notification);
-        }
+        Commons.start_foreground(this, 13380, R.string.bckg_server_commands);
         if (intent == null || !"cmd".equals(intent.getStringExtra("message"))) {
             stopSelf(startId);
             return START_NOT_STICKY;

@@ -1,8 +1,5 @@
 package com.app.rtt.gcm;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.app.realtimetracker.Commons;
 import com.app.realtimetracker.ExControl;
 import com.app.realtimetracker.R;
 import com.app.realtimetracker.Receiver_NetworkChange;
@@ -33,20 +31,7 @@ public class WifiService extends Service {
     public void onCreate() {
         super.onCreate();
         Logger.i(Tag, "onCreate", true);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = getString(R.string.notification_send_service_channel_id);
-            NotificationChannel mChannel = new NotificationChannel(channelId, getString(R.string.notification_send_service_channel), NotificationManager.IMPORTANCE_LOW);
-            mChannel.setDescription(getString(R.string.notification_send_service_channel_desc));
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(mChannel);
-            Notification notification = new Notification.Builder(getApplicationContext(), channelId)
-                    .setCategory(Notification.CATEGORY_SERVICE)
-                    .setSmallIcon(R.drawable.ic_launcher)
-                    .setContentTitle(getText(R.string.app_name))
-                    .setContentText(getString(R.string.bckg_wifiservice))
-                    .setOngoing(true)
-                    .build();
-            startForeground(13379, notification);
-        }
+        Commons.start_foreground(this, 13382, R.string.bckg_wifiservice);
         register(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         IntentFilter power = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
         power.addAction(Intent.ACTION_POWER_DISCONNECTED);

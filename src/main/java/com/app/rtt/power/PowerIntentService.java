@@ -1,10 +1,6 @@
 package com.app.rtt.power;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -29,18 +25,7 @@ public class PowerIntentService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Started with startForegroundService from API 26.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = getString(R.string.notification_send_service_channel_id);
-            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
-                    new NotificationChannel(channelId, getString(R.string.notification_send_service_channel), NotificationManager.IMPORTANCE_LOW));
-            Notification notification = new Notification.Builder(getApplicationContext(), channelId)
-                    .setCategory(Notification.CATEGORY_SERVICE)
-                    .setSmallIcon(R.drawable.ic_launcher)
-                    .setContentTitle(getText(R.string.app_name))
-                    .setContentText(getString(R.string.bckg_power))
-                    .build();
-            startForeground(13380, notification);
-        }
+        Commons.start_foreground(this, 13383, R.string.bckg_power);
         if (intent != null) {
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
             int trackerType = settings.getInt("Service_start_type", 0);
