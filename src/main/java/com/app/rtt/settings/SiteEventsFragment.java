@@ -103,37 +103,10 @@ public class SiteEventsFragment extends PreferenceFragmentCompat implements Pref
 			return true;
 
 		});
-		// The two action lists follow the same rule, with newValue in place of the chosen list.
+		// The two action lists store their new value first, then apply the checkboxes' rule.
 		Preference.OnPreferenceChangeListener power_action = (preference, newValue) -> {
-
-			String other = preference.getKey().equals("power_connected") ? "power_disconnected" : "power_connected";
-			if (settings.getString("wifi_actions", "").length() != 0 && settings.getBoolean("wifi_switch_enabled", false)
-					|| settings.getBoolean("pref_event_poweron", false) || settings.getBoolean("pref_event_poweroff", false)
-					|| !newValue.equals("0") || !settings.getString(other, "0").equals("0")) {
-
-				if (Build.VERSION.SDK_INT >= 26) {
-					Intent i_open = new Intent(getActivity(), WifiService.class);
-					if(Service_Manager.isServiceRunning(getContext(), getActivity().getPackageName(),
-							"com.app.rtt.gcm.WifiService"))
-					{
-						getContext().stopService(i_open);
-					}
-					getContext().startForegroundService(i_open);
-				}
-
-			} else {
-
-				if (Build.VERSION.SDK_INT >= 26) {
-					if(Service_Manager.isServiceRunning(getContext(), getActivity().getPackageName(),
-							"com.app.rtt.gcm.WifiService"))
-					{
-						Intent i_close = new Intent(getContext(), WifiService.class);
-						getContext().stopService(i_close);
-					}
-				}
-			}
-			return true;
-
+			settings.edit().putString(preference.getKey(), (String) newValue).commit();
+			return pref_on.getOnPreferenceChangeListener().onPreferenceChange(pref_on, pref_on.isChecked());
 		};
 		findPreference("power_connected").setOnPreferenceChangeListener(power_action);
 		findPreference("power_disconnected").setOnPreferenceChangeListener(power_action);
