@@ -28,7 +28,6 @@ import android.provider.Settings;
 import androidx.annotation.Nullable;
 import androidx.preference.PreferenceManager;
 
-import com.app.rtt.jobs.JobIntentSender;
 import com.app.rtt.jobs.JobSendBroadcast;
 import com.lib.customtools.CustomTools;
 import com.lib.customtools.HttpTools;
@@ -110,16 +109,21 @@ public class Service_FakeChecker extends Service implements LocationListener{
             startForeground(13378, notification);
         }
 
-        // Only the score and NMEA flag are reset here, so each start scores from 0 on these
-        // signals.
+        // Only the score, NMEA flag and read_one are reset here, so each start scores from 0 on
+        // these signals and scores its own fix.
         fake_checksumm = 0;
         nmea_state = false;
+        read_one = false;
 
         settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         settings_editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
 
         IntentFilter intFilt = new IntentFilter(STOP_FAKE_CHECK);
-        registerReceiver(serviceReceiver, intFilt);
+        // Only this app may end the check: not exported from API 33, a signature permission below.
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(serviceReceiver, intFilt, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(serviceReceiver, intFilt, getPackageName() + ".permission.STOP_FAKE_CHECK", null);
 
         // The mock setting and root are exclusive: root is checked, and adds 25, only when the
         // setting is not "1".
@@ -139,7 +143,8 @@ public class Service_FakeChecker extends Service implements LocationListener{
 
         if(CustomTools.check_permission(this,Manifest.permission.ACCESS_FINE_LOCATION)){
 
-            gpsStatusListener = new GpsStatus.Listener() {
+            // A second start reuses the listeners, so onDestroy removes every one registered.
+            if (gpsStatusListener == null) gpsStatusListener = new GpsStatus.Listener() {
                 public void onGpsStatusChanged(int event) {
 
                     switch (event) {
@@ -171,7 +176,7 @@ public class Service_FakeChecker extends Service implements LocationListener{
             lm.addGpsStatusListener(gpsStatusListener);
 
             if (Build.VERSION.SDK_INT >= 24) {
-                nmea = new OnNmeaMessageListener() {
+                if (nmea == null) nmea = new OnNmeaMessageListener() {
                     @Override
                     public void onNmeaMessage(String message, long timestamp) {
                         nmea_state = true;
@@ -181,7 +186,7 @@ public class Service_FakeChecker extends Service implements LocationListener{
 
                 lm.addNmeaListener(nmea);
             }else{
-                oldNmea = new GpsStatus.NmeaListener() {
+                if (oldNmea == null) oldNmea = new GpsStatus.NmeaListener() {
                     @Override
                     public void onNmeaReceived(long timestamp, String nmea) {
                         nmea_state = true;
@@ -339,9 +344,9 @@ public class Service_FakeChecker extends Service implements LocationListener{
 
                 // Same alarm or job choice as in onStartCommand, read again from settings.
                 if(!settings.getBoolean("pref_job",false)) {
-                    CustomTools.stop_alarm(this, new Intent(this, Alarm_Intent_Sender.class), Tag);
+                    CustomTools.stop_alarm(this, new Intent(STOP_FAKE_CHECK), Tag);
                 }else{
-                    CustomTools.stop_job(this, JobIntentSender.class, Tag);
+                    CustomTools.stop_job(this, JobSendBroadcast.class, Tag);
                 }
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){

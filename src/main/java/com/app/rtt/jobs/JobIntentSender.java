@@ -1,5 +1,0 @@
-package com.app.rtt.jobs;
-
-/** The same job as JobSendBroadcast, under the name Service_FakeChecker cancels. */
-public class JobIntentSender extends JobSendBroadcast {
-}
