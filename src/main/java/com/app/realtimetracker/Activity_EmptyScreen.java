@@ -27,6 +27,7 @@ public class Activity_EmptyScreen extends Activity {
 	private float base_screenBrightness;
 	private int base_screen_lock_timeout;
 	private SharedPreferences settings;
+	private Handler handler;
 	
 
 	BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -39,7 +40,11 @@ public class Activity_EmptyScreen extends Activity {
             	WindowManager.LayoutParams params = getWindow().getAttributes();
                 params.screenBrightness = base_screenBrightness;
                 getWindow().setAttributes(params);
-                Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, base_screen_lock_timeout);
+                try {
+                    Settings.System.putInt(getContentResolver(), android.provider.Settings.System.SCREEN_OFF_TIMEOUT, base_screen_lock_timeout);
+                } catch (SecurityException e) { // no right to change the setting, so nothing was changed
+                    Logger.e(Tag, "", e, true);
+                }
                 finish();
             } else if(intent.getAction().equals(Intent.ACTION_SCREEN_ON)){
             	//ничего не делаем
@@ -99,7 +104,7 @@ public class Activity_EmptyScreen extends Activity {
        
         // Created in onCreate on the main thread, so the runnable runs on the UI thread and may
         // touch the window.
-        Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() { //после delay без подсветки экран выключится
             @Override
             public void run() {
@@ -150,6 +155,8 @@ public class Activity_EmptyScreen extends Activity {
 		super.onDestroy();
 
 		Logger.i(Tag, "stop self", true);
+		// A screen closed before the delay must not shorten the system timeout afterwards.
+		handler.removeCallbacksAndMessages(null);
 		
 		try {
 			// Caught so that closing never fails on a receiver that is no longer registered.

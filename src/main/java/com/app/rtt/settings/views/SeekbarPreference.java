@@ -47,7 +47,9 @@ public class SeekbarPreference extends Preference {
     public void onBindViewHolder (PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         seekBar = (SeekBar) holder.findViewById(R.id.seekbar);
-        // Reset before the listener is attached, so this call persists nothing.
+        // Reset before the listener is attached, so this call persists nothing, also on a view
+        // bound before.
+        seekBar.setOnSeekBarChangeListener(null);
         seekBar.setProgress(0);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
@@ -63,6 +65,9 @@ public class SeekbarPreference extends Preference {
                 brightness_test_val.setText(String.valueOf(new_value));
                 Logger.i("", "seekbar " + String.valueOf(new_value), false);
                 persistFloat(new_value);
+                // The next bind shows the chosen value.
+                brightness_val = new_value;
+                text = String.valueOf(new_value);
 
             }
             @Override
