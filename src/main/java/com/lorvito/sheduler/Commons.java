@@ -249,7 +249,8 @@ public class Commons {
         	}
         	
         	int day = c.get(Calendar.DAY_OF_WEEK);  		// SUNDAY 1 ... SUN 1 ... FRIDAY 6 (не совпадает с моей индексацией)
-        	String valid_day = String.valueOf( days_string.charAt( day - 1 ) );
+        	// A missing or too short day list has no flag for this day.
+        	String valid_day = ( days_string != null && days_string.length() >= day ) ? String.valueOf( days_string.charAt( day - 1 ) ) : "";
         	
 			// after() is strict, so a time equal to the current moment does not count for today.
 			// The day also has to be flagged "1".
@@ -324,7 +325,8 @@ public class Commons {
         	}
         	
         	int day = c.get(Calendar.DAY_OF_WEEK);  		// SUNDAY 1 ... SUN 1 ... FRIDAY 6 (не совпадает с моей индексацией)
-        	String valid_day = String.valueOf( days_string.charAt( day - 1 ) );
+        	// A missing or too short day list has no flag for this day.
+        	String valid_day = ( days_string != null && days_string.length() >= day ) ? String.valueOf( days_string.charAt( day - 1 ) ) : "";
         	
 			if ( c.after(now) && valid_day.equals("1") ) {
 				

@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +81,16 @@ public class ShedulerTest {
                 Commons.getStartTime(friday.getTime(), "09:00", "1111100"));
         assertEquals(new GregorianCalendar(2024, Calendar.MAY, 24, 9, 0),
                 Commons.getStartTime(friday.getTime(), "09:00", "0000100"));
+    }
+
+    @Test
+    public void anEmptyOrMissingDayListGivesNoStart() {
+        assertNull(Commons.getStartTime(new Date(), "11:00", ""));
+        SQLiteDatabase db = SQL_DataBaseManager.getInstance().openDatabase();
+        db.execSQL("INSERT INTO times VALUES (5, '11:00', 2, '0', 1)");
+        SQL_DataBaseManager.getInstance().closeDatabase();
+        Commons.SetAlarmUpdate(app, "5", "1");
+        assertNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 
     @Test
