@@ -120,13 +120,13 @@ public class UpdateHelpActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Resends the frame broadcasts after a configuration change. count >= 4 already holds once
-        // FRAME3 has been sent. FRAME4 goes out before FRAME5 when both apply.
-        if(count >= 4) {
+        // Resends the frame broadcasts after a configuration change, for frames already shown:
+        // count >= 5 once FRAME4 has been sent. FRAME4 goes out before FRAME5 when both apply.
+        if(count >= 5) {
             final Intent intent = new Intent(UpdateHelpActivity.FRAME4);
             sendBroadcast(intent);
         }
-        if(count >= 5) {
+        if(count >= 6) {
             final Intent intent = new Intent(UpdateHelpActivity.FRAME5);
             sendBroadcast(intent);
         }

@@ -271,7 +271,7 @@ public class Activity_WiFi extends AppCompatActivity {
 
                     } else {
                         // An empty string is stored instead of "[]", so onCreate skips parsing and
-                        // the empty-list checks in setWifiService see no actions.
+                        // the empty-string check in setWifiService sees no actions.
                         prefs.edit().putString("wifi_actions", "").commit();
                     }
 
@@ -284,7 +284,7 @@ public class Activity_WiFi extends AppCompatActivity {
                         emptyView.setVisibility(View.VISIBLE);
                         service_switch.setVisibility(View.GONE);
                         // Unchecking runs the listener, which saves false; setWifiService then
-                        // returns at once because the list is empty.
+                        // keeps the service only for power triggers.
                         service_switch.setChecked(false);
                     }
 
@@ -314,10 +314,6 @@ public class Activity_WiFi extends AppCompatActivity {
 
     // (Re)starts the foreground Wi-Fi service when any trigger is configured, otherwise stops it
     private void setWifiService(){
-       // An empty list returns here before either branch below runs, so the service is neither
-       // started nor stopped, even when power triggers are set.
-       if(actionList.size() == 0)
-           return;
        // Below API 26 this method does nothing.
        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
