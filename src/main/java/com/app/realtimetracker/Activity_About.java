@@ -41,7 +41,7 @@ public class Activity_About extends AppCompatActivity {
         setContentView(R.layout.about);
 
     	
-    	toolbar = findViewById(R.id.toolbar);;
+    	toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back);

@@ -39,7 +39,6 @@ public class Activity_Instructions extends AppCompatActivity {
 		String page = "file:///android_asset/instr_a6.html";
 
 		toolbar = findViewById(R.id.toolbar);
-		;
 		setSupportActionBar(toolbar);
 
 		toolbar.setNavigationIcon(R.drawable.ic_arrow_back);

@@ -35,7 +35,7 @@ public class Alarm_AllTimeGpsChecker extends BroadcastReceiver {
         	if(!Service_Manager.isServiceRunning(context, context.getPackageName(), "com.app.realtimetracker.Service_AllTimeGps")){
         		Logger.i(Tag, "Service was not running. Start.", true);
         		//если сервис не запущен - стартуем его
-        		AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
+        		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     			// The service starts 10 s later through an RTC_WAKEUP alarm; FLAG_UPDATE_CURRENT
     			// reuses a pending intent with the same request code.
     			PendingIntent pi = PendingIntent.getService(context, 0, new Intent(context, Service_AllTimeGps.class), PendingIntent.FLAG_UPDATE_CURRENT);

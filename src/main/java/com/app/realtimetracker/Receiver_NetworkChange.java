@@ -107,7 +107,7 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
                                         // the list's element type from Gson.
                                         Type type = new TypeToken<ArrayList<Activity_WiFi.NetworkEvent>>() {
                                         }.getType();
-                                        ArrayList<Activity_WiFi.NetworkEvent> settingsList = (ArrayList<Activity_WiFi.NetworkEvent>) gson.fromJson(actions, type);
+                                        ArrayList<Activity_WiFi.NetworkEvent> settingsList = gson.fromJson(actions, type);
                                         if ((settingsList != null) && (settingsList.size() != 0)) {
                                             for (Activity_WiFi.NetworkEvent wifi : settingsList) {
                                                 // State 0 entries fire on connect. The disconnect
@@ -148,7 +148,7 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
                                 Gson gson = new Gson();
                                 Type type = new TypeToken<ArrayList<Activity_WiFi.NetworkEvent>>() {
                                 }.getType();
-                                ArrayList<Activity_WiFi.NetworkEvent> settingsList = (ArrayList<Activity_WiFi.NetworkEvent>) gson.fromJson(actions, type);
+                                ArrayList<Activity_WiFi.NetworkEvent> settingsList = gson.fromJson(actions, type);
                                 if ((settingsList != null) && (settingsList.size() != 0)) {
                                     for (Activity_WiFi.NetworkEvent wifi : settingsList) {
                                         if (wifi.getName().equals(strAddress) && wifi.getState() == 1) {

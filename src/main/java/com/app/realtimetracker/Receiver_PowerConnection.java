@@ -45,15 +45,14 @@ public class Receiver_PowerConnection extends BroadcastReceiver {
         if (id == 0) {
             return false;
         } else {
-            SparseArray sparseArray = sActiveWakeLocks;
             PowerManager.WakeLock wakeLock;
             synchronized (sActiveWakeLocks) {
-                wakeLock = (PowerManager.WakeLock) sparseArray.get(id);
+                wakeLock = sActiveWakeLocks.get(id);
                 if (wakeLock == null) {
-                    Log.w("WakefulBroadcastReceiv.", (new StringBuilder()).append("No active wake lock id #").append(id).toString());
+                    Log.w("WakefulBroadcastReceiv.", "No active wake lock id #" + id);
                 } else {
                     wakeLock.release();
-                    sparseArray.remove(id);
+                    sActiveWakeLocks.remove(id);
                 }
             }
             return true;

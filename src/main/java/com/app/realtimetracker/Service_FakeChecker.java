@@ -262,7 +262,7 @@ public class Service_FakeChecker extends Service implements LocationListener{
         // guard. Each removal has its own try, so one failure does not skip the rest.
         if(CustomTools.check_permission(this,Manifest.permission.ACCESS_FINE_LOCATION)) {
             try {
-                lm.removeUpdates((LocationListener) this);
+                lm.removeUpdates(this);
             } catch (IllegalArgumentException e) {
                 Logger.e(Tag,"",e,write_log);
             } catch (NullPointerException e) {

@@ -83,7 +83,7 @@ public class Commons {
 					oneObject = jArray.getJSONObject(i);
 					// Пытаемся получить значения
 					action_name = oneObject.getString( "action_name" );
-					action_code = (int)oneObject.getInt( "action_code" );
+					action_code = oneObject.getInt( "action_code" );
 				} catch (JSONException e) {}
 				if ( action_code == action ) {
 					result = action_name;
@@ -132,7 +132,7 @@ public class Commons {
 					oneObject = jArray.getJSONObject(i);
 					// Пытаемся получить значения
 					action_name_one = oneObject.getString( "action_name" );
-					action_code = (int)oneObject.getInt( "action_code" );
+					action_code = oneObject.getInt( "action_code" );
 				} catch (JSONException e) {}
 				if ( action_name_one.equalsIgnoreCase( action_name ) )
 					return action_code;

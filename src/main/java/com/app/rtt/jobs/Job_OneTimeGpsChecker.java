@@ -44,7 +44,7 @@ public class Job_OneTimeGpsChecker extends JobService {
         context = getApplicationContext();
         // A missing setting reads as mode 1. A non-numeric stored string throws here, before
         // anything is started.
-        int econom_type = Integer.valueOf((Pref.getString("econom_sbor_type", "1")));
+        int econom_type = Integer.valueOf(Pref.getString("econom_sbor_type", "1"));
 
         // Service_FakeChecker is started on every run, in every mode.
         if (!Pref.getBoolean("pref_job", false)) {
@@ -149,7 +149,7 @@ public class Job_OneTimeGpsChecker extends JobService {
         Logger.i(Tag,"Set restart myself",true);
         // The next run is scheduled on every pass, using the send time for event 310 in seconds,
         // converted to milliseconds.
-        long big_alarm_time = Commons.GetSendTime(context, Pref, Integer.toString(310));
+        long big_alarm_time = Commons.GetSendTime(context, Pref, "310");
         CustomTools.start_job(context, Job_OneTimeGpsChecker.class, null, TimeUnit.SECONDS.toMillis(big_alarm_time), Tag);
         // All work is done synchronously, so the job reports nothing pending.
         return false;

@@ -215,7 +215,7 @@ public class Activity_WiFi extends AppCompatActivity {
             list.add(menu[i]);
         }
         LayoutInflater lli = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        final View dlgView = (View) lli.inflate(R.layout.dlg_list_with_apply, null, false);
+        final View dlgView = lli.inflate(R.layout.dlg_list_with_apply, null, false);
         final Dialog dlg = new Dialog(this, android.R.style.Theme_Panel);
         Rect displayRectangle = new Rect();
         Window window = dlg.getWindow();

@@ -32,7 +32,7 @@ public class SiteEventsFragment extends PreferenceFragmentCompat implements Pref
 
 		settings = PreferenceManager.getDefaultSharedPreferences(getContext());
 
-		CheckBoxPreference pref_on = (CheckBoxPreference) findPreference("pref_event_poweron");
+		CheckBoxPreference pref_on = findPreference("pref_event_poweron");
     	pref_on.setOnPreferenceChangeListener((preference, newValue) -> {
 
 			// The service is kept while any trigger remains: Wi-Fi actions with the Wi-Fi switch
@@ -70,7 +70,7 @@ public class SiteEventsFragment extends PreferenceFragmentCompat implements Pref
 			return true;
 
 		});
-		CheckBoxPreference pref_off = (CheckBoxPreference) findPreference("pref_event_poweroff");
+		CheckBoxPreference pref_off = findPreference("pref_event_poweroff");
 		pref_off.setOnPreferenceChangeListener((preference, newValue) -> {
 
 			// Same rule as for power-on, with newValue in place of pref_event_poweroff.

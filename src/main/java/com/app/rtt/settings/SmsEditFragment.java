@@ -48,7 +48,7 @@ public class SmsEditFragment extends PreferenceFragmentCompat implements Prefere
 
 		settings_editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
 
-		EditTextPreference pref_edit = (EditTextPreference) findPreference("pref_editsmstext");
+		EditTextPreference pref_edit = findPreference("pref_editsmstext");
 		// A NullPointerException here means the preference is absent from the layout, and the step
 		// is skipped.
 		try
@@ -61,7 +61,7 @@ public class SmsEditFragment extends PreferenceFragmentCompat implements Prefere
 
 		}
 
-		ListPreference pref_maps = (ListPreference) findPreference("pref_smsedit_mapslist");
+		ListPreference pref_maps = findPreference("pref_smsedit_mapslist");
 		try
 		{
 			// Map index values above 2 are stored back as "2". Non-numeric or negative values land
@@ -96,7 +96,7 @@ public class SmsEditFragment extends PreferenceFragmentCompat implements Prefere
 			pref_maps.setOnPreferenceChangeListener(this);
 		}
 
-		ListPreference pref_text_place = (ListPreference) findPreference("pref_smsedit_textplace");
+		ListPreference pref_text_place = findPreference("pref_smsedit_textplace");
 		try
 		{
 			pref_text_place.setSummary(getResources().getStringArray(R.array.text_place)[
@@ -107,7 +107,7 @@ public class SmsEditFragment extends PreferenceFragmentCompat implements Prefere
 
 		}
 
-		sms_preview = (Preference_SMSPreview) findPreference("pref_sms_preview");
+		sms_preview = findPreference("pref_sms_preview");
 		try
 		{
 			String sms_text = CreatePreviewSMS();
@@ -120,7 +120,7 @@ public class SmsEditFragment extends PreferenceFragmentCompat implements Prefere
 
 		}
 
-		CheckBoxPreference pref_coordinates = (CheckBoxPreference) findPreference("pref_smsedit_coordinates");
+		CheckBoxPreference pref_coordinates = findPreference("pref_smsedit_coordinates");
 		try
 		{
 			pref_coordinates.setOnPreferenceChangeListener(this);
@@ -129,7 +129,7 @@ public class SmsEditFragment extends PreferenceFragmentCompat implements Prefere
 
 		}
 
-		CheckBoxPreference pref_maplink = (CheckBoxPreference) findPreference("pref_smsedit_maplink");
+		CheckBoxPreference pref_maplink = findPreference("pref_smsedit_maplink");
 		try
 		{
 			pref_maplink.setOnPreferenceChangeListener(this);
@@ -138,7 +138,7 @@ public class SmsEditFragment extends PreferenceFragmentCompat implements Prefere
 
 		}
 
-		CheckBoxPreference pref_text = (CheckBoxPreference) findPreference("pref_smsedit_text");
+		CheckBoxPreference pref_text = findPreference("pref_smsedit_text");
 		try
 		{
 			pref_text.setOnPreferenceChangeListener(this);

@@ -498,8 +498,7 @@ public class SmsHelper {
 
 		String addr = mapAddress.replace(",", "c").replaceAll("\\.", "d").replaceAll("-", "m");
 
-		String a = mMaps + addr + "~" + addr + ".html";
-		return a;
+		return mMaps + addr + "~" + addr + ".html";
 	}
 	/**
 	 * Static twin of createMMapsLink, using getMapCode.
@@ -511,8 +510,7 @@ public class SmsHelper {
 
 		String addr = mapAddress.replace(",", "c").replaceAll("\\.", "d").replaceAll("-", "m");
 
-		String a = mMaps + addr + "~" + addr + ".html";
-		return a;
+		return mMaps + addr + "~" + addr + ".html";
 	}
 	/**
 	 * Unknown values keep the "ya" default.

@@ -25,7 +25,7 @@ public class SeekbarPreference extends Preference {
 
     private String text;
     private float brightness_val;
-    private float new_value = (float) 0.1;
+    private float new_value = 0.1f;
     private Activity base_activity;
     private TextView brightness_test_val;
     private SeekBar seekBar;
@@ -34,7 +34,7 @@ public class SeekbarPreference extends Preference {
     {
         super(context, attrs, defStyleAttr);
         this.text = "0.1";
-        this.brightness_val = (float) 0.1;
+        this.brightness_val = 0.1f;
         setWidgetLayoutResource(R.layout.seekbar);
     }
 
@@ -61,7 +61,7 @@ public class SeekbarPreference extends Preference {
                 // For example, progress 3 gives 0.3 after rounding away the float error. Progress
                 // 0 gives 0, which becomes 0.01.
                 if (new_value == 0)
-                    new_value = (float) 0.01;
+                    new_value = 0.01f;
                 brightness_test_val.setText(String.valueOf(new_value));
                 Logger.i("", "seekbar " + String.valueOf(new_value), false);
                 persistFloat(new_value);
