@@ -76,7 +76,7 @@ public class Activity_GPS_LBS_off extends Activity {
 							if(type == 0){
 								// Only in the GPS case is the tracker stopped before the location
 								// settings open.
-								Commons.StopTracker(getApplicationContext(), true, "Activity_GPS_LBS_off", "0");
+								Commons.StopTracker(getApplicationContext(), true, Tag, "0");
 							}
         					startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         					dialog.cancel();
@@ -88,7 +88,7 @@ public class Activity_GPS_LBS_off extends Activity {
 					 public void onClick( DialogInterface dialog, int id) {
         			dialog.cancel();
         			if(type == 0){
-        				Commons.StopTracker(getApplicationContext(), true, "Activity_GPS_LBS_off", "0");
+        				Commons.StopTracker(getApplicationContext(), true, Tag, "0");
 					}
         			finish();
 					}

@@ -93,7 +93,7 @@ public class Activity_RealTimeTracker extends AppCompatActivity {
         super.onResume();
         updateButtons();
         IntentFilter filter = new IntentFilter("com.app.rtt.ecomode");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(ecoReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(ecoReceiver, filter);

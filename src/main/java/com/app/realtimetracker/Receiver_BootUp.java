@@ -149,7 +149,7 @@ public class Receiver_BootUp extends BroadcastReceiver {
         // This only runs below API 23 on a telephony device with a ready SIM. It sends an
         // SMS_RECEIVED broadcast without message data. FLAG_INCLUDE_STOPPED_PACKAGES lets
         // receivers in stopped packages get it.
-        if (is_phone && Build.VERSION.SDK_INT < 23) {
+        if (is_phone && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             boolean status = telephonyManager.getSimState() == TelephonyManager.SIM_STATE_READY;
@@ -168,7 +168,7 @@ public class Receiver_BootUp extends BroadcastReceiver {
             if (!CustomTools.check_permission(context, Manifest.permission.RECEIVE_SMS))
                 Logger.i(Tag, "SMS permition disabled", true);
 
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 Logger.i(Tag, "Not actual for Android 6+", true);
 
         }

@@ -110,11 +110,11 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
                                         ArrayList<Activity_WiFi.NetworkEvent> settingsList = gson.fromJson(actions, type);
                                         if ((settingsList != null) && (settingsList.size() != 0)) {
                                             for (Activity_WiFi.NetworkEvent wifi : settingsList) {
-                                                // State 0 entries fire on connect. The disconnect
-                                                // branch fires entries with state 1. Every matching
-                                                // entry sends its own broadcast, so duplicates fire
-                                                // twice.
-                                                if (wifi.getName().equals(getSsid(connectionInfo.getSSID())) && wifi.getState() == 0) {
+                                                // WIFI_STATE_ON entries fire on connect. The
+                                                // disconnect branch fires WIFI_STATE_OFF entries.
+                                                // Every matching entry sends its own broadcast, so
+                                                // duplicates fire twice.
+                                                if (wifi.getName().equals(getSsid(connectionInfo.getSSID())) && wifi.getState() == Activity_WiFi.WIFI_STATE_ON) {
                                                     Intent wifiI = new Intent("com.app.rtt.wifichangestate");
                                                     wifiI.putExtra("command", wifi.getAction());
                                                     context.sendBroadcast(wifiI);
@@ -151,7 +151,7 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
                                 ArrayList<Activity_WiFi.NetworkEvent> settingsList = gson.fromJson(actions, type);
                                 if ((settingsList != null) && (settingsList.size() != 0)) {
                                     for (Activity_WiFi.NetworkEvent wifi : settingsList) {
-                                        if (wifi.getName().equals(strAddress) && wifi.getState() == 1) {
+                                        if (wifi.getName().equals(strAddress) && wifi.getState() == Activity_WiFi.WIFI_STATE_OFF) {
                                             Intent wifiI = new Intent("com.app.rtt.wifichangestate");
                                             wifiI.putExtra("command", wifi.getAction());
                                             context.sendBroadcast(wifiI);

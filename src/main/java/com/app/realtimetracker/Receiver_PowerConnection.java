@@ -82,7 +82,7 @@ public class Receiver_PowerConnection extends BroadcastReceiver {
                 return null;
             } else {
                 String s;
-                if(Build.VERSION.SDK_INT == 23 && Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
+                if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
                     s = "LocationManagerService";
                 } else {
                     s = "com.app.realtimetracker:LOCK";

@@ -120,7 +120,7 @@ public class Service_FakeChecker extends Service implements LocationListener{
 
         IntentFilter intFilt = new IntentFilter(STOP_FAKE_CHECK);
         // Only this app may end the check: not exported from API 33, a signature permission below.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(serviceReceiver, intFilt, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(serviceReceiver, intFilt, getPackageName() + ".permission.STOP_FAKE_CHECK", null);
@@ -175,7 +175,7 @@ public class Service_FakeChecker extends Service implements LocationListener{
 
             lm.addGpsStatusListener(gpsStatusListener);
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (nmea == null) nmea = new OnNmeaMessageListener() {
                     @Override
                     public void onNmeaMessage(String message, long timestamp) {
@@ -277,7 +277,7 @@ public class Service_FakeChecker extends Service implements LocationListener{
                 Logger.e(Tag,"",e,write_log);
             }
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 try {
                     lm.removeNmeaListener(nmea);
                 } catch (IllegalArgumentException e) {
@@ -322,7 +322,7 @@ public class Service_FakeChecker extends Service implements LocationListener{
             // the run instead.
             if(diff > 200 && !read_one) {
                 read_one = true;
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     if (is_fake(location)) {
                         // The heaviest signal: 100 alone is above 90, so it gives level 3 by
                         // itself.

@@ -46,7 +46,7 @@ public class Service_Send extends Service {
     public void onCreate() {
         super.onCreate();
         IntentFilter filter = new IntentFilter("inet_connected_intent");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(inetReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(inetReceiver, filter);

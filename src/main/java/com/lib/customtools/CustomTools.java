@@ -32,7 +32,7 @@ public class CustomTools {
         long time = System.currentTimeMillis() + seconds * 1000L;
         Logger.i(tag, "start_alarm in " + seconds + " s", true);
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pi);
             } else {
                 am.setExact(AlarmManager.RTC_WAKEUP, time, pi);
@@ -75,7 +75,7 @@ public class CustomTools {
     /** Starts the service of intent, in the foreground from API 26. */
     public static void start_service(Context context, Intent intent, int id) {
         Logger.i("RTT_CustomTools", "start_service " + intent.getComponent() + " id = " + id, true);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

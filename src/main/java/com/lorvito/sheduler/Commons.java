@@ -174,10 +174,10 @@ public class Commons {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         // From API 23 setExactAndAllowWhileIdle also fires in Doze. From API 19 plain set() may be
         // deferred, so setExact is used there.
-        if (Build.VERSION.SDK_INT >= 23) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 
         	am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
         else
-        	if (Build.VERSION.SDK_INT >= 19)
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
        			am.setExact( AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);
         	else 
        			am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pi);

@@ -192,8 +192,8 @@ public class Activity_WiFi extends AppCompatActivity {
         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         int conn_event = Receiver_NetworkChange.NetworkUtil.getConnectivityStatusString(getApplicationContext());
         // The current SSID and network id are stored only when Wi-Fi is enabled and the status
-        // helper returns 1. Otherwise an empty SSID and id -1 are stored.
-        if (wifi != null && wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED && conn_event == 1) {
+        // helper returns NETWORK_STATUS_WIFI. Otherwise an empty SSID and id -1 are stored.
+        if (wifi != null && wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED && conn_event == Receiver_NetworkChange.NetworkUtil.NETWORK_STATUS_WIFI) {
             WifiInfo info = wifi.getConnectionInfo();
             prefs.edit().putString("wifi", info.getSSID()).commit();
             prefs.edit().putInt("wifi_id", info.getNetworkId()).commit();
@@ -258,7 +258,7 @@ public class Activity_WiFi extends AppCompatActivity {
                         prefs.edit().putString("wifi_actions", new Gson().toJson(actionList)).commit();
                         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                         int conn_event = Receiver_NetworkChange.NetworkUtil.getConnectivityStatusString(getApplicationContext());
-                        if (wifi != null && wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED && conn_event == 1) {
+                        if (wifi != null && wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED && conn_event == Receiver_NetworkChange.NetworkUtil.NETWORK_STATUS_WIFI) {
                             WifiInfo info = wifi.getConnectionInfo();
                             prefs.edit().putString("wifi", info.getSSID()).commit();
                             prefs.edit().putInt("wifi_id", info.getNetworkId()).commit();

@@ -45,7 +45,7 @@ public class SiteEventsFragment extends PreferenceFragmentCompat implements Pref
 					|| !settings.getString("power_disconnected", "0").equals("0")) {
 
 				// Below API 26 nothing is started or stopped here.
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					Intent i_open = new Intent(getActivity(), WifiService.class);
 					// A running instance is stopped first, so every change gives a fresh start.
 					if(Service_Manager.isServiceRunning(getContext(), getActivity().getPackageName(),
@@ -57,7 +57,7 @@ public class SiteEventsFragment extends PreferenceFragmentCompat implements Pref
 				}
 
 			} else {
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					if(Service_Manager.isServiceRunning(getContext(), getActivity().getPackageName(),
 							"com.app.rtt.gcm.WifiService"))
 					{
@@ -79,7 +79,7 @@ public class SiteEventsFragment extends PreferenceFragmentCompat implements Pref
 					|| !settings.getString("power_connected", "0").equals("0")
 					|| !settings.getString("power_disconnected", "0").equals("0")) {
 
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					Intent i_open = new Intent(getActivity(), WifiService.class);
 					if(Service_Manager.isServiceRunning(getContext(), getActivity().getPackageName(),
 							"com.app.rtt.gcm.WifiService"))
@@ -91,7 +91,7 @@ public class SiteEventsFragment extends PreferenceFragmentCompat implements Pref
 
 			} else {
 
-				if (Build.VERSION.SDK_INT >= 26) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					if(Service_Manager.isServiceRunning(getContext(), getActivity().getPackageName(),
 							"com.app.rtt.gcm.WifiService"))
 					{
