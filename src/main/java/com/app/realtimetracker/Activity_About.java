@@ -54,7 +54,7 @@ public class Activity_About extends AppCompatActivity {
 		});
 
 
-        TextView ag = findViewById(R.id.text_about_server);
+        TextView serverText = findViewById(R.id.text_about_server);
         FrameLayout empty = findViewById(R.id.about_empty);
         LinearLayout suppHref = findViewById(R.id.text_about_support);
 
@@ -66,7 +66,7 @@ public class Activity_About extends AppCompatActivity {
             try {
                 // If the package lookup fails, the layout's own text stays and the visibility
                 // change below still runs.
-                ag.setText(getString(R.string.about_text, getPackageManager().getPackageInfo(getPackageName(), 0).versionName, m_platform));
+                serverText.setText(getString(R.string.about_text, getPackageManager().getPackageInfo(getPackageName(), 0).versionName, m_platform));
             } catch (PackageManager.NameNotFoundException e) {
                 Logger.e(Tag,"",e, true);
             } catch (NullPointerException e){
@@ -77,7 +77,7 @@ public class Activity_About extends AppCompatActivity {
         
         else{
         	try{
-        		ag.setText(getString(R.string.about_text_other, getPackageManager().getPackageInfo(getPackageName(), 0).versionName, m_platform));
+        		serverText.setText(getString(R.string.about_text_other, getPackageManager().getPackageInfo(getPackageName(), 0).versionName, m_platform));
         	} catch (PackageManager.NameNotFoundException e) {
         		Logger.e(Tag,"", e, true);
         	} catch (NullPointerException e){

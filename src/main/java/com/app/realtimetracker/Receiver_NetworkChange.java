@@ -66,11 +66,11 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
             if (settings.getBoolean("wifi_switch_enabled", false)) {
                 settings.edit().putLong("wifitime", System.currentTimeMillis()).commit();
                 WifiManager mng = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                int status = NetworkUtil.getConnectivityStatusString(context);
+                int status = NetworkUtil.getNetworkStatus(context);
                 // Transitional or unknown Wi-Fi states are ignored entirely.
                 if (mng.getWifiState() == WifiManager.WIFI_STATE_ENABLED || mng.getWifiState() == WifiManager.WIFI_STATE_DISABLED) {
                     if (mng.getWifiState() == WifiManager.WIFI_STATE_ENABLED && status == NetworkUtil.NETWORK_STATUS_WIFI) {
-                        String strAddress = getSsid(settings.getString("wifi", ""));
+                        String savedSsid = getSsid(settings.getString("wifi", ""));
                         int id = settings.getInt("wifi_id", -1);
                         String addlog = "";
                         if (mng.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
@@ -87,7 +87,7 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
                             // Connect actions run only if no network is stored (empty name and id
                             // -1) or the stored name differs from the current SSID. Reconnecting
                             // to the stored network, e.g. "Home" to "Home", is skipped.
-                            if ((strAddress.length() == 0 && id == -1) || (strAddress.length() != 0 && (!strAddress.equals(getSsid(mng.getConnectionInfo().getSSID()))))) {
+                            if ((savedSsid.length() == 0 && id == -1) || (savedSsid.length() != 0 && (!savedSsid.equals(getSsid(mng.getConnectionInfo().getSSID()))))) {
                                 // The platform reports "<unknown ssid>" when the SSID is not
                                 // available. No name is stored and no action runs.
                                 if (!mng.getConnectionInfo().getSSID().equals("<unknown ssid>")) {
@@ -137,12 +137,12 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
                         } else {
                             Logger.i(Tag, "Network status changed on OFF status = " + status, true);
                         }
-                        String strAddress = getSsid(settings.getString("wifi", ""));
+                        String savedSsid = getSsid(settings.getString("wifi", ""));
                         int id = settings.getInt("wifi_id", -1);
                         // Disconnect actions need a stored network. Name and id are then cleared,
                         // so repeated disconnect broadcasts do nothing.
-                        if (strAddress.length() != 0 && id != -1) {
-                            Logger.i(Tag, "Previous Wifi network name: " + strAddress + ", Wifi ID: " + id + ". State: disconnected", true);
+                        if (savedSsid.length() != 0 && id != -1) {
+                            Logger.i(Tag, "Previous Wifi network name: " + savedSsid + ", Wifi ID: " + id + ". State: disconnected", true);
                             String actions = settings.getString("wifi_actions", "");
                             if (actions.length() != 0) {
                                 Gson gson = new Gson();
@@ -151,7 +151,7 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
                                 ArrayList<Activity_WiFi.NetworkEvent> settingsList = gson.fromJson(actions, type);
                                 if ((settingsList != null) && (settingsList.size() != 0)) {
                                     for (Activity_WiFi.NetworkEvent wifi : settingsList) {
-                                        if (wifi.getName().equals(strAddress) && wifi.getState() == Activity_WiFi.WIFI_STATE_OFF) {
+                                        if (wifi.getName().equals(savedSsid) && wifi.getState() == Activity_WiFi.WIFI_STATE_OFF) {
                                             Intent wifiI = new Intent("com.app.rtt.wifichangestate");
                                             wifiI.putExtra("command", wifi.getAction());
                                             context.sendBroadcast(wifiI);
@@ -192,7 +192,7 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
     }
 
     /**
-     * The TYPE_ and NETWORK_STATUS_ constants share values, so getConnectivityStatusString returns
+     * The TYPE_ and NETWORK_STATUS_ constants share values, so getNetworkStatus returns
      * the same int codes.
      */
     public static class NetworkUtil {
@@ -220,7 +220,7 @@ public class Receiver_NetworkChange extends BroadcastReceiver {
             return TYPE_NOT_CONNECTED;
         }
 
-        public static int getConnectivityStatusString(Context context) {
+        public static int getNetworkStatus(Context context) {
             int conn = NetworkUtil.getConnectivityStatus(context);
             int status = 0;
             if (conn == NetworkUtil.TYPE_WIFI) {

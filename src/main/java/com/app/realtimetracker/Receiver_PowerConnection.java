@@ -81,14 +81,14 @@ public class Receiver_PowerConnection extends BroadcastReceiver {
             if (comp == null) {
                 return null;
             } else {
-                String s;
+                String lockTag;
                 if(Build.VERSION.SDK_INT == Build.VERSION_CODES.M && Build.MANUFACTURER.equalsIgnoreCase("Huawei")) {
-                    s = "LocationManagerService";
+                    lockTag = "LocationManagerService";
                 } else {
-                    s = "com.app.realtimetracker:LOCK";
+                    lockTag = "com.app.realtimetracker:LOCK";
                 }
                 PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, s);
+                PowerManager.WakeLock wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, lockTag);
                 // The lock is not reference-counted and has no timeout. It stays held until
                 // completeWakefulIntent releases it.
                 wakeLock.setReferenceCounted(false);

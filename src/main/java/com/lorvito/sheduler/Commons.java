@@ -217,7 +217,7 @@ public class Commons {
 		// row where time stays "", is logged and nothing is scheduled.
 		if( time.matches("\\d\\d:\\d\\d") ) {
 			
-			String[] tempStringArray = time.split(":");
+			String[] time_parts = time.split(":");
 
 			Date current_date = new Date();
         	
@@ -226,8 +226,8 @@ public class Commons {
 			
 			Calendar c = Calendar.getInstance();
 			c.setTime(current_date);
-			c.set(Calendar.HOUR_OF_DAY, Integer.valueOf( tempStringArray[0] ) );
-			c.set(Calendar.MINUTE, Integer.valueOf( tempStringArray[1] ) );
+			c.set(Calendar.HOUR_OF_DAY, Integer.valueOf( time_parts[0] ) );
+			c.set(Calendar.MINUTE, Integer.valueOf( time_parts[1] ) );
 			// Seconds and milliseconds are cleared so the alarm fires at the start of the minute.
 			c.set(Calendar.SECOND, 0);
 			c.set(Calendar.MILLISECOND, 0);
@@ -305,15 +305,15 @@ public class Commons {
 		
 		if( time.matches("\\d\\d:\\d\\d") ) {
 			
-			String[] tempStringArray = time.split(":");
+			String[] time_parts = time.split(":");
         	
 			Calendar now = Calendar.getInstance();
 			now.setTime(current_date);
 			
 			Calendar c = Calendar.getInstance();
 			c.setTime(current_date);
-			c.set(Calendar.HOUR_OF_DAY, Integer.valueOf( tempStringArray[0] ) );
-			c.set(Calendar.MINUTE, Integer.valueOf( tempStringArray[1] ) );
+			c.set(Calendar.HOUR_OF_DAY, Integer.valueOf( time_parts[0] ) );
+			c.set(Calendar.MINUTE, Integer.valueOf( time_parts[1] ) );
 			c.set(Calendar.SECOND, 0);
 			c.set(Calendar.MILLISECOND, 0);
 			
@@ -390,22 +390,22 @@ public class Commons {
 	}
 	
 	/**
-	 * table and filed are placed into the SQL as text, so they must be real table and column
+	 * table and field are placed into the SQL as text, so they must be real table and column
 	 * names. Only _id is bound. Returns -1 when the query fails or no row has that _id.
 	 */
-	public static int getStateCode(String table, String _id, String filed) {
+	public static int getStateCode(String table, String _id, String field) {
 		
 		int code = -1;
 		SQLiteDatabase db = SQL_DataBaseManager.getInstance().openDatabase();
 		Cursor cursor = null;
 		try {
-			cursor = db.rawQuery("SELECT " + filed + " FROM " + table + " WHERE _id = ?", new String[] { String.valueOf( _id ) });
+			cursor = db.rawQuery("SELECT " + field + " FROM " + table + " WHERE _id = ?", new String[] { String.valueOf( _id ) });
 		} catch (SQLiteException e) {
 			Logger.e( "getStateCode", "", e, false );
 		}
 		if ( cursor != null ) {
 			if (cursor.moveToFirst()) {
-				 code = cursor.getInt( cursor.getColumnIndexOrThrow( filed ) );
+				 code = cursor.getInt( cursor.getColumnIndexOrThrow( field ) );
 			}
 			cursor.close();
 		}

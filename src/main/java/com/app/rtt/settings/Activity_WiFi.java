@@ -190,7 +190,7 @@ public class Activity_WiFi extends AppCompatActivity {
         }
 
         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        int conn_event = Receiver_NetworkChange.NetworkUtil.getConnectivityStatusString(getApplicationContext());
+        int conn_event = Receiver_NetworkChange.NetworkUtil.getNetworkStatus(getApplicationContext());
         // The current SSID and network id are stored only when Wi-Fi is enabled and the status
         // helper returns NETWORK_STATUS_WIFI. Otherwise an empty SSID and id -1 are stored.
         if (wifi != null && wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED && conn_event == Receiver_NetworkChange.NetworkUtil.NETWORK_STATUS_WIFI) {
@@ -257,7 +257,7 @@ public class Activity_WiFi extends AppCompatActivity {
                     if (actionList.size() != 0) {
                         prefs.edit().putString("wifi_actions", new Gson().toJson(actionList)).commit();
                         WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                        int conn_event = Receiver_NetworkChange.NetworkUtil.getConnectivityStatusString(getApplicationContext());
+                        int conn_event = Receiver_NetworkChange.NetworkUtil.getNetworkStatus(getApplicationContext());
                         if (wifi != null && wifi.getWifiState() == WifiManager.WIFI_STATE_ENABLED && conn_event == Receiver_NetworkChange.NetworkUtil.NETWORK_STATUS_WIFI) {
                             WifiInfo info = wifi.getConnectionInfo();
                             prefs.edit().putString("wifi", info.getSSID()).commit();

@@ -38,7 +38,7 @@ public class SmsHelper {
 	 * Logs send and delivery results with the "sms_number" extra. Result codes not listed are
 	 * ignored.
 	 */
-	BroadcastReceiver smsSended = new BroadcastReceiver() {
+	BroadcastReceiver smsSent = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) 
@@ -65,7 +65,7 @@ public class SmsHelper {
 		}
 	};
 
-	BroadcastReceiver smsDevivered = new BroadcastReceiver() 
+	BroadcastReceiver smsDelivered = new BroadcastReceiver() 
 	{
 
 		@Override
@@ -129,8 +129,8 @@ public class SmsHelper {
 
 			try
 			{
-				int sMmaps = Integer.valueOf(mmaps);
-				if(sMmaps>2){
+				int mapIndex = Integer.valueOf(mmaps);
+				if(mapIndex>2){
 
 					mmaps = "2";
 				}
@@ -230,8 +230,8 @@ public class SmsHelper {
 
             try
             {
-                int sMmaps = Integer.valueOf(mmaps);
-                if(sMmaps>2){
+                int mapIndex = Integer.valueOf(mmaps);
+                if(mapIndex>2){
 
                     mmaps = "2";
                 }
